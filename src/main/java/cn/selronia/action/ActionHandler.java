@@ -59,9 +59,11 @@ public class ActionHandler {
                 Action action = AnnotationUtils.findAnnotation(method, Action.class);
                 if (null != action) {
                     String[] values_action = action.value();
-                    List<String> valuesAction = CollectUtil.listOf(values_action);
+                    List<String> valuesAction = values_actionController.length == 0 ? CollectUtil.listOf(values_action) : new ArrayList<>();
                     for (String value_actionController : values_actionController) {
-                        valuesAction.replaceAll(value_action -> value_actionController + value_action);
+                        for (String value_action : values_action) {
+                            valuesAction.add(value_actionController + value_action);
+                        }
                     }
                     String methodName = method.getName();
                     Class<?>[] parameterTypes = method.getParameterTypes();
@@ -324,7 +326,7 @@ public class ActionHandler {
                     Param paramOrig = params_.get(i);
                     Param paramByIndex = paramIndexGroup.get(paramOrig.getIndex());
                     if (null != paramByIndex) {
-                        args[paramOrig.getIndex()] = paramOrig.getpClass().isAssignableFrom(paramByIndex.getpClass()) ? paramByIndex.getValue() : JsonUtil.parse(paramByIndex.getValue(), paramOrig.getpClass());
+                        args[paramOrig.getIndex()] = null != paramByIndex.getpClass() && paramOrig.getpClass().isAssignableFrom(paramByIndex.getpClass()) ? paramByIndex.getValue() : JsonUtil.parse(paramByIndex.getValue(), paramOrig.getpClass());
                         params_.remove(i);
                     }
                 }
@@ -346,7 +348,7 @@ public class ActionHandler {
                     Param paramOrig = params_.get(i);
                     Param paramByName = paramNameGroup.get(paramOrig.getName());
                     if (null != paramByName) {
-                        args[paramOrig.getIndex()] = paramOrig.getpClass().isAssignableFrom(paramByName.getpClass()) ? paramByName.getValue() : JsonUtil.parse(paramByName.getValue(), paramOrig.getpClass());
+                        args[paramOrig.getIndex()] = null != paramByName.getpClass() && paramOrig.getpClass().isAssignableFrom(paramByName.getpClass()) ? paramByName.getValue() : JsonUtil.parse(paramByName.getValue(), paramOrig.getpClass());
                         params_.remove(i);
                     }
                 }

@@ -8,6 +8,7 @@ import cn.selronia.action.controller.UserController;
 import org.junit.jupiter.api.Test;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -39,6 +40,9 @@ class ActionHandlerTest {
         }
         assertEquals(KEYS, handler.keys());
         assertEquals(1, handler.getBeans().size());
+        ActionHandler twoPrefixes = new ActionHandler();
+        twoPrefixes.init(List.of(new TwoPrefixes()));
+        assertEquals(Set.of("a/x", "b/x"), twoPrefixes.keys());
     }
 
     @Test
@@ -80,10 +84,21 @@ class ActionHandlerTest {
         assertEquals("bob 42", call("user/new", Map.of("user", user, "age", "42")));
         assertEquals("bob 0", call("user/add", Map.of("user", user)));
         assertEquals(7L, call("user/count", Map.of("total", 7)));
+        Map<String, Object> nulls = new HashMap<>(Map.of("user", user));
+        nulls.put("age", null);
+        assertEquals("bob 0", call("user/add", nulls));
+        assertEquals("login null", handler.match("user/login", Set.of()).invoke(new Param(0, "name", null)));
         assertEquals("login ann", handler.match("user/login", Set.of(new Param("name", ""))).invoke(new Param("other", "ann")));
         MethodNode login = handler.match("user/login", Set.of(new Param("name", ""), new Param("password", "")));
         assertEquals("login ann:pw", login.invoke(new Param(0, "a", "ann"), new Param(1, "b", "pw")));
         assertEquals("login ann:pw", login.invoke("ann", "pw"));
+    }
+
+    @ActionController({"a/", "b/"})
+    public static class TwoPrefixes {
+        @Action("x")
+        public void x() {
+        }
     }
 
     @ActionController
