@@ -31,8 +31,7 @@ public class ActionHandler {
     private final Map<String, Set<MethodNode>> actionGroup = new HashMap<>();
 
     public void init(Class<?> mainClass) {
-        final ClassScanner classScanner;
-        classScanner = new ClassScanner(mainClass.getPackage().getName(), clazz -> Objects.nonNull(AnnotationUtils.findAnnotation(clazz, ActionController.class)));
+        final ClassScanner classScanner = new ClassScanner(mainClass.getPackage().getName(), clazz -> Objects.nonNull(AnnotationUtils.findAnnotation(clazz, ActionController.class)));
         final Collection<Object> beans = new ArrayList<>();
         for (Class<?> clazz : classScanner.scan()) {
             ActionController controller = AnnotationUtils.findAnnotation(clazz, ActionController.class);
@@ -49,8 +48,7 @@ public class ActionHandler {
         for (Object bean : beans) {
             Class<?> beanClass = bean.getClass();
             List<Method> methods = ClassUtil.getMethods(ClassUtil.getDeclaredMethods(beanClass), Modifier.PRIVATE);
-            ActionController actionController;
-            actionController = AnnotationUtils.findAnnotation(beanClass, ActionController.class);
+            ActionController actionController = AnnotationUtils.findAnnotation(beanClass, ActionController.class);
             if (null == actionController)
                 continue;
             String[] values_actionController = actionController.value();
@@ -85,8 +83,7 @@ public class ActionHandler {
                     );
                     for (String key : valuesAction) {
                         Set<MethodNode> methodNodes = actionGroup.getOrDefault(key, new HashSet<>());
-                        boolean add = methodNodes.add(methodNode);
-                        if (!add) {
+                        if (!methodNodes.add(methodNode)) {
                             throw new Error(beanClass.getSimpleName() + "." + key + "." + methodName + ": 接口重复,请检查!");
                         }
                         actionGroup.put(key, methodNodes);
