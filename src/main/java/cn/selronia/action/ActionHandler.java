@@ -57,10 +57,10 @@ public class ActionHandler {
                 Action action = AnnotationUtils.findAnnotation(method, Action.class);
                 if (null != action) {
                     String[] values_action = action.value();
-                    List<String> valuesAction = values_actionController.length == 0 ? CollectUtil.listOf(values_action) : new ArrayList<>();
+                    List<String> keys = values_actionController.length == 0 ? CollectUtil.listOf(values_action) : new ArrayList<>();
                     for (String value_actionController : values_actionController) {
                         for (String value_action : values_action) {
-                            valuesAction.add(value_actionController + value_action);
+                            keys.add(value_actionController + value_action);
                         }
                     }
                     String methodName = method.getName();
@@ -81,7 +81,7 @@ public class ActionHandler {
                             action,
                             bean
                     );
-                    for (String key : valuesAction) {
+                    for (String key : keys) {
                         Set<MethodNode> methodNodes = actionGroup.getOrDefault(key, new HashSet<>());
                         if (!methodNodes.add(methodNode)) {
                             throw new Error(beanClass.getSimpleName() + "." + key + "." + methodName + ": 接口重复,请检查!");
@@ -131,20 +131,20 @@ public class ActionHandler {
 
     public MethodNode match(String key, Set<Param> params) {
         Set<MethodNode> methodNodes = actionGroup.get(key);
-        double weight_ = 0d;
+        double bestWeight = 0d;
         if (null == methodNodes) {
             return null;
         }
-        MethodNode methodNode_ = null;
+        MethodNode bestMethodNode = null;
         for (MethodNode methodNode : methodNodes) {
             double weight = methodNode.match(params);
-            if (null != methodNode_ && !(weight > weight_)) {
+            if (null != bestMethodNode && !(weight > bestWeight)) {
                 continue;
             }
-            weight_ = weight;
-            methodNode_ = methodNode;
+            bestWeight = weight;
+            bestMethodNode = methodNode;
         }
-        return methodNode_;
+        return bestMethodNode;
     }
 
 
